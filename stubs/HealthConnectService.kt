@@ -44,7 +44,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-@Implements(HealthServicesInitializer::class, minSdk = 34, isInAndroidSdk = false)
+@Implements(HealthServicesInitializer::class, minSdk = 34)
 class ShadowHealthServicesInitializer {
     companion object {
         @JvmStatic
@@ -65,7 +65,7 @@ class ShadowHealthServicesInitializer {
     }
 }
 
-@Implements(HealthConnectManager::class, minSdk = 34, isInAndroidSdk = false)
+@Implements(HealthConnectManager::class, minSdk = 34)
 class ShadowHealthConnectManager {
     @Implementation
     fun insertRecords(
