@@ -23,7 +23,7 @@ class HealthConnectImplTest : BridgeTest() {
     /** An instant of [day] plus the given days, local time. */
     private fun at(time: String, days: Long = 0) = day.plusDays(days).atTime(LocalTime.parse(time)).atZone(ZoneId.systemDefault()).toInstant()
 
-    private val offset get() = ZoneId.systemDefault().rules.getOffset(at("00:00"))
+    private val offset = ZoneId.systemDefault().rules.getOffset(day.atStartOfDay())
 
     private fun insert(records: List<Record>) = runBlocking { HealthConnectClient.getOrCreate(activity).insertRecords(records) }
 

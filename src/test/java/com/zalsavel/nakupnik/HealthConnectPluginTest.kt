@@ -1,9 +1,9 @@
 package com.zalsavel.nakupnik
 
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.content.pm.PackageManager.PERMISSION_GRANTED
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
